@@ -321,9 +321,11 @@ final class PartnerPromo {
   }
 
   static Boolean hasCrosspromoNet(JSONObject syncResponse, String name) throws Exception {
-    // Expects ad_nets to hold an array for each name. Any item whose text contains crosspromo
-    // counts.
-    return syncResponse.optJSONObject("ad_nets").optJSONArray(name).toString().contains("crosspromo");
+    // A name without an array in ad_nets, or a config without ad_nets, has no crosspromo net. Any
+    // item whose text contains crosspromo counts.
+    JSONObject adNets = syncResponse.optJSONObject("ad_nets");
+    JSONArray nets = adNets == null ? null : adNets.optJSONArray(name);
+    return nets != null && nets.toString().contains("crosspromo");
   }
 
   static Observable<String> netFlow(JSONObject syncResponse, String adNetName) {
@@ -435,7 +437,7 @@ final class PartnerPromo {
               videoJson.put(MARKET_URL, v.optJSONArray(VIDEO_ANDROID).optJSONObject(i).optString(MARKET_URL));
               videoJson.put(TITLE, v.optJSONArray(VIDEO_ANDROID).optJSONObject(i).optString(TITLE));
               videoJson.put("votes", v.optJSONArray(VIDEO_ANDROID).optJSONObject(i).optInt("votes"));
-              videoJson.put("rating", v.optJSONArray(VIDEO_ANDROID).optJSONObject(i).optDouble("rating"));
+              videoJson.put("rating", v.optJSONArray(VIDEO_ANDROID).optJSONObject(i).optDouble("rating", 0));
               preparedResponse.optJSONArray(VIDEO_ANDROID).put(videoJson);
             }
           }

@@ -98,6 +98,19 @@ public class PartnerPromoTest {
   }
 
   @Test
+  public void aNetMissingFromTheConfigIsLeftOutAndTheOthersSync() throws Exception {
+    server = PromoApiServer.start(port, DEFAULT_CATALOGUE);
+    JSONObject config = config("landscape");
+    config.getJSONObject("ad_nets").remove("banner");
+    PartnerPromo.syncCache(activity, config, true);
+    shadowOf(Looper.getMainLooper()).idle();
+
+    JSONObject request = new JSONObject(PromoApiServer.lastRequest);
+    assertEquals("[\"video\"]", request.getJSONArray("placements").toString());
+    assertEquals(2, stored().getJSONArray("video").length());
+  }
+
+  @Test
   public void eventsTellTheAppThePlacementsAndWhenAdsAreReady() throws Exception {
     server = PromoApiServer.start(port, DEFAULT_CATALOGUE);
     sync("landscape", true);
@@ -173,10 +186,8 @@ public class PartnerPromoTest {
   @Test
   public void autoRotationTakesLandscapeFilesAndLeavesOutItemsWithoutOne() throws Exception {
     server = PromoApiServer.start(port, catalogue("{\"video\": ["
-        + "{\"image\": \"/files/a.png\", \"video_file_portrait\": \"/files/a_p.mp4\","
-        + " \"rating\": 4},"
-        + "{\"image\": \"/files/b.png\", \"video_file_landscape\": \"/files/b_l.mp4\","
-        + " \"rating\": 4}]}",
+        + "{\"image\": \"/files/a.png\", \"video_file_portrait\": \"/files/a_p.mp4\"},"
+        + "{\"image\": \"/files/b.png\", \"video_file_landscape\": \"/files/b_l.mp4\"}]}",
         "a.png", "a_p.mp4", "b.png", "b_l.mp4"));
     sync("auto_rotation", true);
 
