@@ -307,29 +307,29 @@ final class PartnerPromo {
     cached.onNext(new JSONObject());
   }
 
-  private static Observable<JSONObject> parseAdNets(JSONObject placementData, JSONObject syncResponse) {
+  private static Observable<JSONObject> parseAdNets(JSONObject requestInfo, JSONObject response) {
     // banner maps to standard, and interstitial and rewarded_video both map to video. distinct
     // sends video once, so all three nets give placements [standard, video].
     return Observable.just("banner", "interstitial", "rewarded_video")
-      .map(name -> netFlow(syncResponse, name))
+      .map(name -> netFlow(response, name))
       .flatMap(PartnerPromo::identityNet)
       .distinct()
       .doOnNext(PartnerPromo::publishBannerInit)
       .toList()
-      .map(types -> PartnerPromo.withPlacementsFlow(placementData, types))
+      .map(types -> PartnerPromo.withPlacementsFlow(requestInfo, types))
       .flatMap(PartnerPromo::identityPlacement);
   }
 
-  static Boolean hasCrosspromoNet(JSONObject syncResponse, String name) throws Exception {
+  static Boolean hasCrosspromoNet(JSONObject response, String name) throws Exception {
     // A name without an array in ad_nets, or a config without ad_nets, has no crosspromo net. Any
     // item whose text contains crosspromo counts.
-    JSONObject adNets = syncResponse.optJSONObject("ad_nets");
+    JSONObject adNets = response.optJSONObject("ad_nets");
     JSONArray nets = adNets == null ? null : adNets.optJSONArray(name);
     return nets != null && nets.toString().contains("crosspromo");
   }
 
-  static Observable<String> netFlow(JSONObject syncResponse, String adNetName) {
-    return Observable.fromCallable(() -> hasCrosspromoNet(syncResponse, adNetName))
+  static Observable<String> netFlow(JSONObject response, String adNetName) {
+    return Observable.fromCallable(() -> hasCrosspromoNet(response, adNetName))
       .filter(PartnerPromo::asBoolean)
       .map(hasNet -> PartnerPromo.bannerTypeName(adNetName, hasNet))
       .map(PartnerPromo::rewardedTypeName)
@@ -368,12 +368,12 @@ final class PartnerPromo {
     }
   }
 
-  static JSONObject withPlacements(JSONObject placementData, List<String> types) throws Exception {
-    return placementData.put("placements", new JSONArray(types));
+  static JSONObject withPlacements(JSONObject requestInfo, List<String> types) throws Exception {
+    return requestInfo.put("placements", new JSONArray(types));
   }
 
-  static Observable<JSONObject> withPlacementsFlow(JSONObject placementData, List<String> types) {
-    return Observable.fromCallable(() -> PartnerPromo.withPlacements(placementData, types));
+  static Observable<JSONObject> withPlacementsFlow(JSONObject requestInfo, List<String> types) {
+    return Observable.fromCallable(() -> PartnerPromo.withPlacements(requestInfo, types));
   }
 
   /**
@@ -551,7 +551,7 @@ final class PartnerPromo {
     // Prefers synced over cached and takes the first non-empty array. The copy keeps later appends
     // out of the pick.
     return Observable.just(synced.getValue(), cached.getValue())
-      .map(placementData -> fieldOf(type, placementData))
+      .map(ads -> fieldOf(type, ads))
       .filter(PartnerPromo::isNonEmpty)
       .take(1)
       .flatMap(PartnerPromo::copyOf)
