@@ -51,7 +51,7 @@ final class PartnerPromo {
 
   static String orientation;
 
-  private static String URL;
+  private static String baseUrl;
 
   private static File cachePath;
   private static Boolean standardBannerSize;
@@ -63,7 +63,7 @@ final class PartnerPromo {
 
   /**
    * Runs orientation, then cache path, then subjects synchronously, because later steps read them.
-   * The network chain sets URL before prepareJson builds file urls from it.
+   * The network chain sets baseUrl before prepareJson builds file urls from it.
    */
   static void syncCache(Activity activity, JSONObject response, boolean isStandardBannerSize) {
     PartnerPromo.standardBannerSize = isStandardBannerSize;
@@ -219,7 +219,7 @@ final class PartnerPromo {
   static void setUrl(String apiUrl) {
     // The url must contain /api. Everything before its first occurrence becomes the base for file
     // paths, e.g. host/api/sync gives host.
-    URL = apiUrl.substring(0, apiUrl.indexOf(SUBSTRING_API));
+    baseUrl = apiUrl.substring(0, apiUrl.indexOf(SUBSTRING_API));
   }
 
   static JSONObject buildRequestInfo(Activity activity) throws Exception {
@@ -380,17 +380,17 @@ final class PartnerPromo {
    * Rebuilds the api reply into the stored shape, with absolute urls and a local file name per
    * file.
    */
-  static JSONObject prepareJson(JSONObject v) {
+  static JSONObject prepareJson(JSONObject apiResponse) {
     JSONObject preparedResponse = new JSONObject();
 
     // Add standard banner in preparedResponse
     try {
-      if (v.optJSONArray(STANDARD) != null) {
-        int itemsCount = v.optJSONArray(STANDARD).length();
+      if (apiResponse.optJSONArray(STANDARD) != null) {
+        int itemsCount = apiResponse.optJSONArray(STANDARD).length();
         // A lone item with a non-empty error aborts this section before the key is put.
         // getAdRecords then skips the type entirely.
-        if (itemsCount == 1 && !v.optJSONArray(STANDARD).getJSONObject(0).optString("error").isEmpty()) {
-          String errorMessage = v.optJSONArray(STANDARD).getJSONObject(0).optString("error");
+        if (itemsCount == 1 && !apiResponse.optJSONArray(STANDARD).getJSONObject(0).optString("error").isEmpty()) {
+          String errorMessage = apiResponse.optJSONArray(STANDARD).getJSONObject(0).optString("error");
           Logger.d(TAG_LOGGER, errorMessage);
           throw new JSONException(errorMessage);
         } else {
@@ -399,11 +399,11 @@ final class PartnerPromo {
           for (int i = 0; i < itemsCount; i++) {
             standardJson = new JSONObject();
             // standardBannerSize was set in syncCache and picks the 320x50 or the 728x90 image.
-            standardJson.put(IMAGE, URL + (standardBannerSize ? v.optJSONArray(STANDARD).optJSONObject(i).optString("image_320x50") : v.optJSONArray(STANDARD).optJSONObject(i).optString("image_728x90")));
+            standardJson.put(IMAGE, baseUrl + (standardBannerSize ? apiResponse.optJSONArray(STANDARD).optJSONObject(i).optString("image_320x50") : apiResponse.optJSONArray(STANDARD).optJSONObject(i).optString("image_728x90")));
             standardJson.put(IMAGE + HASH, getHash(standardJson.optString(IMAGE)));
 
-            standardJson.put(PRIORITY, v.optJSONArray(STANDARD).optJSONObject(i).optString(PRIORITY));
-            standardJson.put(MARKET_URL, v.optJSONArray(STANDARD).optJSONObject(i).optString(MARKET_URL));
+            standardJson.put(PRIORITY, apiResponse.optJSONArray(STANDARD).optJSONObject(i).optString(PRIORITY));
+            standardJson.put(MARKET_URL, apiResponse.optJSONArray(STANDARD).optJSONObject(i).optString(MARKET_URL));
             preparedResponse.optJSONArray(STANDARD).put(standardJson);
           }
         }
@@ -415,11 +415,11 @@ final class PartnerPromo {
 
     // Add video banner in preparedResponse
     try {
-      if (v.optJSONArray(VIDEO_ANDROID) != null) {
-        int itemsCount = v.optJSONArray(VIDEO_ANDROID).length();
+      if (apiResponse.optJSONArray(VIDEO_ANDROID) != null) {
+        int itemsCount = apiResponse.optJSONArray(VIDEO_ANDROID).length();
         if (itemsCount == 1
-            && !v.optJSONArray(VIDEO_ANDROID).getJSONObject(0).optString("error").isEmpty()) {
-          String errorMessage = v.optJSONArray(VIDEO_ANDROID).getJSONObject(0).optString("error");
+            && !apiResponse.optJSONArray(VIDEO_ANDROID).getJSONObject(0).optString("error").isEmpty()) {
+          String errorMessage = apiResponse.optJSONArray(VIDEO_ANDROID).getJSONObject(0).optString("error");
           Logger.d(TAG_LOGGER, errorMessage);
           throw new JSONException(errorMessage);
         } else {
@@ -427,17 +427,17 @@ final class PartnerPromo {
           JSONObject videoJson;
           for (int i = 0; i < itemsCount; i++) {
             // Items with no video for the current orientation are left out.
-            if (checkOrientation(v.optJSONArray(VIDEO_ANDROID).optJSONObject(i))) {
+            if (checkOrientation(apiResponse.optJSONArray(VIDEO_ANDROID).optJSONObject(i))) {
               videoJson = new JSONObject();
-              videoJson.put(IMAGE, URL + v.optJSONArray(VIDEO_ANDROID).optJSONObject(i).optString(IMAGE));
-              videoJson.put(IMAGE + HASH, getHash(v.optJSONArray(VIDEO_ANDROID).optJSONObject(i).optString(IMAGE)));
-              videoJson.put(VIDEO_ANDROID, URL + (v.optJSONArray(VIDEO_ANDROID).optJSONObject(i).optString("video_file_" + orientation) != null ? v.optJSONArray(VIDEO_ANDROID).optJSONObject(i).optString("video_file_" + orientation) : ""));
+              videoJson.put(IMAGE, baseUrl + apiResponse.optJSONArray(VIDEO_ANDROID).optJSONObject(i).optString(IMAGE));
+              videoJson.put(IMAGE + HASH, getHash(apiResponse.optJSONArray(VIDEO_ANDROID).optJSONObject(i).optString(IMAGE)));
+              videoJson.put(VIDEO_ANDROID, baseUrl + (apiResponse.optJSONArray(VIDEO_ANDROID).optJSONObject(i).optString("video_file_" + orientation) != null ? apiResponse.optJSONArray(VIDEO_ANDROID).optJSONObject(i).optString("video_file_" + orientation) : ""));
               videoJson.put(VIDEO_ANDROID + HASH, getHash(videoJson.optString(VIDEO_ANDROID)));
-              videoJson.put(PRIORITY, v.optJSONArray(VIDEO_ANDROID).optJSONObject(i).optString(PRIORITY));
-              videoJson.put(MARKET_URL, v.optJSONArray(VIDEO_ANDROID).optJSONObject(i).optString(MARKET_URL));
-              videoJson.put(TITLE, v.optJSONArray(VIDEO_ANDROID).optJSONObject(i).optString(TITLE));
-              videoJson.put("votes", v.optJSONArray(VIDEO_ANDROID).optJSONObject(i).optInt("votes"));
-              videoJson.put("rating", v.optJSONArray(VIDEO_ANDROID).optJSONObject(i).optDouble("rating", 0));
+              videoJson.put(PRIORITY, apiResponse.optJSONArray(VIDEO_ANDROID).optJSONObject(i).optString(PRIORITY));
+              videoJson.put(MARKET_URL, apiResponse.optJSONArray(VIDEO_ANDROID).optJSONObject(i).optString(MARKET_URL));
+              videoJson.put(TITLE, apiResponse.optJSONArray(VIDEO_ANDROID).optJSONObject(i).optString(TITLE));
+              videoJson.put("votes", apiResponse.optJSONArray(VIDEO_ANDROID).optJSONObject(i).optInt("votes"));
+              videoJson.put("rating", apiResponse.optJSONArray(VIDEO_ANDROID).optJSONObject(i).optDouble("rating", 0));
               preparedResponse.optJSONArray(VIDEO_ANDROID).put(videoJson);
             }
           }
@@ -451,7 +451,7 @@ final class PartnerPromo {
     // Add options to response
     try {
       // Putting a null value removes the key, so a reply without options gives no options entry.
-      preparedResponse.put(OPTIONS, v.optJSONObject(OPTIONS));
+      preparedResponse.put(OPTIONS, apiResponse.optJSONObject(OPTIONS));
     } catch (JSONException e) {
       Logger.d(TAG_LOGGER, e);
       e.printStackTrace();
