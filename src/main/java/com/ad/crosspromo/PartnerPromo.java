@@ -288,14 +288,14 @@ final class PartnerPromo {
     return downloadWithCacheCheck(remoteWithHash).toObservable();
   }
 
-  static void appendRecord(Pair record) {
+  static void appendRecord(Pair<String, JSONObject> record) {
     // record.first is standard or video, so the array comes from emptyCache. Re-emitting the same
     // mutated object notifies subscribers.
-    PartnerPromo.synced.getValue().optJSONArray((String) record.first).put(record.second);
+    PartnerPromo.synced.getValue().optJSONArray(record.first).put(record.second);
     synced.onNext(synced.getValue());
   }
 
-  static Observable<JSONObject> downloadError(Pair record, Throwable err) {
+  static Observable<JSONObject> downloadError(Pair<String, JSONObject> record, Throwable err) {
     Logger.e(TAG, "error download " + record.first + "\t" + record.second);
     return Observable.empty();
   }
@@ -512,7 +512,7 @@ final class PartnerPromo {
     return Pair.create(first, second);
   }
 
-  static void logRecordType(Pair record) {
+  static void logRecordType(Pair<String, JSONObject> record) {
     Logger.i(TAG_LOGGER, ": type of ad get record: " + record.first + " " + record.second);
   }
 
@@ -625,8 +625,8 @@ final class PartnerPromo {
       .map(isExists -> withFlag(record, isExists));
   }
 
-  static Boolean secondValue(Pair v) {
-    return (Boolean) v.second;
+  static Boolean secondValue(Pair<File, Boolean> fileExists) {
+    return fileExists.second;
   }
 
   static Single<Pair<File, Boolean>> checkExists(Pair<String, String> v) {
@@ -651,12 +651,12 @@ final class PartnerPromo {
       .toCompletable();
   }
 
-  static Boolean notExists(Pair o) {
-    return !(Boolean) o.second;
+  static Boolean notExists(Pair<File, Boolean> fileExists) {
+    return !fileExists.second;
   }
 
-  static Completable downloadFile(Pair remote, Pair local) {
-    return RxUtils.Network.download((String) remote.first, (File) local.first);
+  static Completable downloadFile(Pair<String, String> remote, Pair<File, Boolean> local) {
+    return RxUtils.Network.download(remote.first, local.first);
   }
 
   /**
