@@ -114,7 +114,7 @@ final class PartnerPromo {
     synced.skip(1)
       .onBackpressureBuffer()
       .subscribeOn(Schedulers.io())
-      .subscribe(from -> saveCache(activity, from));
+      .subscribe(ads -> saveCache(activity, ads));
 
     // posts the placements to the api, then downloads the returned ads
     Observable.zip(urlFlow.doOnNext(PartnerPromo::setUrl),
@@ -143,8 +143,8 @@ final class PartnerPromo {
     return orientation.equals("auto_rotation") ? "landscape" : orientation;
   }
 
-  static void setOrientation(String orientation2) {
-    orientation = orientation2;
+  static void setOrientation(String orientation) {
+    PartnerPromo.orientation = orientation;
   }
 
   static void noop(String str) {
@@ -203,14 +203,14 @@ final class PartnerPromo {
     return Observable.fromCallable(() -> parseJson(cache));
   }
 
-  static void emitCached(JSONObject from) {
-    cached.onNext(from);
+  static void emitCached(JSONObject ads) {
+    cached.onNext(ads);
   }
 
   /**
    * Stores synced's current value, so a burst of updates writes the latest full state each time.
    */
-  static void saveCache(Activity activity, JSONObject from) {
+  static void saveCache(Activity activity, JSONObject ads) {
     activity.getSharedPreferences(PROMO, Context.MODE_PRIVATE).edit()
       .putString(CACHE, synced.getValue().toString())
       .apply();
@@ -518,8 +518,8 @@ final class PartnerPromo {
 
   private static String getHash(String imagePath) {
     // The last path segment is the local file name, e.g. host/files/a1b2.png gives a1b2.png.
-    String[] temp = imagePath.split(File.separator);
-    return temp[temp.length - 1];
+    String[] segments = imagePath.split(File.separator);
+    return segments[segments.length - 1];
   }
 
   private static Observable<Pair<String, String>> parseAdRecord(JSONObject record) {
@@ -531,8 +531,8 @@ final class PartnerPromo {
                     .map(video -> videoPair(record, video)));
   }
 
-  static Boolean isNotEmpty(String v) {
-    return !v.isEmpty();
+  static Boolean isNotEmpty(String video) {
+    return !video.isEmpty();
   }
 
   static Pair<String, String> videoPair(JSONObject record, String video) {
@@ -629,18 +629,18 @@ final class PartnerPromo {
     return fileExists.second;
   }
 
-  static Single<Pair<File, Boolean>> checkExists(Pair<String, String> v) {
-    return Single.just(v.second)
+  static Single<Pair<File, Boolean>> checkExists(Pair<String, String> remoteWithHash) {
+    return Single.just(remoteWithHash.second)
       .map(PartnerPromo::fileIn)
       .map(PartnerPromo::existsPair);
   }
 
-  static File fileIn(String v) {
-    return new File(cachePath, v);
+  static File fileIn(String hash) {
+    return new File(cachePath, hash);
   }
 
-  static Pair<File, Boolean> existsPair(File v) {
-    return Pair.create(v, v.exists());
+  static Pair<File, Boolean> existsPair(File file) {
+    return Pair.create(file, file.exists());
   }
 
   private static Completable downloadWithCacheCheck(Pair<String, String> remoteWithHash) {
@@ -662,47 +662,47 @@ final class PartnerPromo {
   /**
    * Passes on the Cache or Sync label. The ad only proves one is available.
    */
-  static String labelOfBanner(String v, JSONObject from) {
-    return v;
+  static String labelOfBanner(String id, JSONObject banner) {
+    return id;
   }
 
-  static String labelOfVideo(String v, JSONObject from) {
-    return v;
+  static String labelOfVideo(String id, JSONObject video) {
+    return id;
   }
 
-  static Integer keepIndex(Throwable v, Integer index) {
+  static Integer keepIndex(Throwable error, Integer index) {
     return index;
   }
 
-  static Boolean asBoolean(Boolean v) {
-    return v;
+  static Boolean asBoolean(Boolean hasNet) {
+    return hasNet;
   }
 
-  static Boolean passBoolean(Boolean v) {
-    return v;
+  static Boolean passBoolean(Boolean allExist) {
+    return allExist;
   }
 
-  static JSONObject withFlag(JSONObject v, Boolean isExists) {
-    return v;
+  static JSONObject withFlag(JSONObject record, Boolean isExists) {
+    return record;
   }
 
-  static Observable<String> identityNet(Observable<String> v) {
-    return v;
+  static Observable<String> identityNet(Observable<String> net) {
+    return net;
   }
 
-  static Observable<JSONObject> identityPlacement(Observable<JSONObject> v) {
-    return v;
+  static Observable<JSONObject> identityPlacement(Observable<JSONObject> requestInfo) {
+    return requestInfo;
   }
 
-  static Observable<JSONObject> identityOf(Observable<JSONObject> v) {
-    return v;
+  static Observable<JSONObject> identityOf(Observable<JSONObject> requestInfo) {
+    return requestInfo;
   }
 
-  static String cacheLabel(JSONObject o) {
+  static String cacheLabel(JSONObject ads) {
     return "Cache";
   }
 
-  static String syncLabel(JSONObject o) {
+  static String syncLabel(JSONObject ads) {
     return "Sync";
   }
 }
