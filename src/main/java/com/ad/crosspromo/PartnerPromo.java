@@ -157,7 +157,7 @@ final class PartnerPromo {
   static JSONObject emptyCache() throws Exception {
     return new JSONObject()
       .put(STANDARD, new JSONArray())
-      .put("video", new JSONArray());
+      .put(VIDEO_ANDROID, new JSONArray());
   }
 
   static void initSubjects(JSONObject empty) {
